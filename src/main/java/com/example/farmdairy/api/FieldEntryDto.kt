@@ -1,0 +1,6 @@
+package com.example.farmdairy.api
+
+data class FieldEntryDto(
+    val field: String?,
+    val hectares: Double
+)

@@ -1,0 +1,6 @@
+package com.example.farmdairy.api
+
+// ============ УПРАВЛЕНИЕ ОТЧЕТАМИ ============
+data class UpdateReportStatusRequest(
+    val status: String
+)
