@@ -20,8 +20,8 @@ import com.example.farmdairy.ui.theme.FarmdairyTheme
 
 class MainActivity : ComponentActivity() {
     
-    private val viewModel: com.example.farmdairy.ui.ReportViewModel by viewModels()
-    private lateinit var authRepository: AuthRepository
+    val viewModel: com.example.farmdairy.ui.ReportViewModel by viewModels()
+    lateinit var authRepository: AuthRepository
     
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

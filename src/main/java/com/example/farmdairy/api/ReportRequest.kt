@@ -9,14 +9,14 @@ import com.google.gson.annotations.SerializedName
 data class ReportRequest(
     val date: Long,
     val tractor: String,
-    @SerializedName("operation_type") val operation_type: String,
+    @SerializedName("operation_type") val operationType: String,
     val land: String,
     val hectares: Double,
-    @SerializedName("start_engine_hours") val start_engine_hours: Double?,
-    @SerializedName("end_engine_hours") val end_engine_hours: Double?,
+    @SerializedName("start_engine_hours") val startEngineHours: Double?,
+    @SerializedName("end_engine_hours") val endEngineHours: Double?,
     val notes: String?,
     val inventory: String? = null,
-    @SerializedName("fuel_liters") val fuel_liters: Double? = null,
-    @SerializedName("fields_data") val fields_data: List<FieldEntryDto>? = null,
-    @SerializedName("is_transport") val is_transport: Boolean? = false
+    @SerializedName("fuel_liters") val fuelLiters: Double? = null,
+    @SerializedName("fields_data") val fieldsData: List<FieldEntryDto>? = null,
+    @SerializedName("is_transport") val isTransport: Boolean? = false
 )

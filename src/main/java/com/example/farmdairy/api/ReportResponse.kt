@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  * status and the false default of is_transport are not enforced on missing JSON fields.
  */
 data class ReportResponse(
-    val id: Int,
+    val id: Long,
     @SerializedName("user_id") val userId: Int?,
 
     val date: Long,

@@ -7,8 +7,8 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 
 @Database(
-    entities = [Land::class, District::class, Field::class, Tractor::class, InventoryItem::class],
-    version = 8,
+    entities = [Land::class, District::class, Field::class, Tractor::class, InventoryItem::class, Report::class],
+    version = 9,
     exportSchema = false
 )
 abstract class AppDatabase : RoomDatabase() {

@@ -176,6 +176,7 @@ class ReportsRepository(private val context: Context) {
                 startEngineHours = report.startEngineHours,
                 endEngineHours = report.endEngineHours,
                 notes = report.note,
+                inventory = report.inventory,
                 fuelLiters = report.fuelLiters,
                 fieldsData = fieldsData,
                 isTransport = report.isTransport
@@ -204,7 +205,7 @@ class ReportsRepository(private val context: Context) {
                     isTransport = remoteReport.is_transport ?: false
                 )
                 // The local row is replaced with what the server returned. Any field the server
-                // changes or drops, inventory included, is overwritten here.
+                // changes or drops is overwritten here.
                 reportDao.update(roomReport)
                 ReportResult.Success(roomReport)
             } else {

@@ -46,7 +46,7 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
 
     // ===== REPORT DATA =====
 
-    val reports: StateFlow<List<Report>> = repository.localReports
+    val reports: StateFlow<List<Report>> = repository.getLocalReports()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     // ===== RESOURCES =====
@@ -173,17 +173,17 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             _uiState.value = UiState.Loading
             when (val result = repository.createReport(
-                dateMillis = dateMillis,
+                date = dateMillis,
                 tractor = tractor,
                 operationType = operationType,
                 land = land,
                 hectares = hectares,
                 startEngineHours = startEngineHours,
                 endEngineHours = endEngineHours,
-                note = note,
+                notes = note,
                 inventory = inventory,
                 fuelLiters = fuelLiters,
-                fields = fieldsData,
+                fieldsData = fieldsData,
                 isTransport = isTransport
             )) {
                 is ReportResult.Success -> {

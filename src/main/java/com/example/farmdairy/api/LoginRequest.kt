@@ -1,0 +1,7 @@
+package com.example.farmdairy.api
+
+// Login
+data class LoginRequest(
+    val username: String,
+    val password: String
+)

@@ -1,0 +1,5 @@
+package com.example.farmdairy.api
+
+data class MessageResponse(
+    val message: String
+)
