@@ -158,9 +158,13 @@ class FarmStubServer(port: Int, private val tokenTtlMillis: Long = 15 * 60_000L,
     }
 }
 
-/** Arguments: the port that the app's api_base_url names, and optionally the access tokens' lifetime in seconds */
-fun main(args: Array<String>) {
-    val ttlSeconds = args.getOrNull(1)?.toLong() ?: (15 * 60L)
-    FarmStubServer(args[0].toInt(), ttlSeconds * 1000).start()
-    println("Farm stub server on port ${args[0]}")
+/**
+ * Serves on the port that the app's api_base_url setting names; -Dstub.tokenTtlSeconds sets how long
+ * an access token lives.
+ */
+fun main() {
+    val setting = File("src/main/res/values/strings.xml").readText()
+    val port = Regex("""api_base_url"[^>]*>[^<]*:(\d+)""").find(setting)!!.groupValues[1].toInt()
+    FarmStubServer(port, System.getProperty("stub.tokenTtlSeconds", "900").toLong() * 1000).start()
+    println("Farm stub server on port $port")
 }
