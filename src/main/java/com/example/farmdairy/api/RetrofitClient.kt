@@ -33,9 +33,9 @@ object RetrofitClient {
                 if (response.priorResponse() != null || refreshToken == null ||
                     response.request().url().encodedPath().endsWith("auth/refresh")
                 ) return@authenticator null
-                val renewed = apiService.refreshTokenSync(mapOf("refreshToken" to refreshToken)).execute()
-                val accessToken = renewed.body()?.get("accessToken") ?: return@authenticator null
-                runBlocking { tokenManager.saveTokens(accessToken, renewed.body()?.get("refreshToken") ?: refreshToken) }
+                val tokens = apiService.refreshTokenSync(mapOf("refreshToken" to refreshToken)).execute().body()
+                val accessToken = tokens?.get("accessToken") ?: return@authenticator null
+                runBlocking { tokenManager.saveTokens(accessToken, tokens["refreshToken"] ?: refreshToken) }
                 response.request().newBuilder().header("Authorization", "Bearer $accessToken").build()
             }
             .build()
