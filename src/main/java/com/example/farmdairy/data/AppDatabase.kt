@@ -27,6 +27,7 @@ abstract class AppDatabase : RoomDatabase() {
             // Double-checked locking: the unlocked read of the volatile field skips the lock once
             // built, and the lock keeps two threads from each building a database.
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
                     AppDatabase::class.java,

@@ -245,9 +245,10 @@ class ReportsRepository(private val context: Context) {
                 reports.forEach { report ->
                     val date = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault())
                         .format(Date(report.date))
-                    // Only the note is quoted. A comma in tractor, operation type or land shifts
-                    // the columns for that row, and a quote inside the note is written unescaped.
-                    w.write("$date,${report.tractor},${report.operationType},${report.land},${report.hectares},${report.status},\"${report.note ?: ""}\"\n")
+                    // The note is always quoted; tractor, operation type and land are quoted when
+                    // they hold a comma, quote or line break. Quotes inside are doubled.
+                    val csv = { v: String -> if (v.any { it in ",\"\n" }) "\"${v.replace("\"", "\"\"")}\"" else v }
+                    w.write("$date,${csv(report.tractor)},${csv(report.operationType)},${csv(report.land)},${report.hectares},${report.status},\"${(report.note ?: "").replace("\"", "\"\"")}\"\n")
                 }
             }
 

@@ -12,6 +12,7 @@ import com.example.farmdairy.data.LandDao
 import com.example.farmdairy.data.Tractor
 import com.example.farmdairy.data.TractorDao
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 
 class ResourcesRepository(
@@ -55,6 +56,7 @@ class ResourcesRepository(
                 ResourceResult.Error("Failed to sync lands: ${response.code()}")
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // This also catches failures from deleteAll or insertAll, so a local write error is
             // reported with the "Network error" prefix. If insertAll throws after deleteAll, the
             // table stays empty.
@@ -85,6 +87,7 @@ class ResourcesRepository(
                 ResourceResult.Error("Failed to sync districts: ${response.code()}")
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             ResourceResult.Error("Network error: ${e.message}")
         }
     }
@@ -113,6 +116,7 @@ class ResourcesRepository(
                  ResourceResult.Error("Failed to sync fields: ${response.code()}")
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             ResourceResult.Error("Network error: ${e.message}")
         }
     }
@@ -132,6 +136,7 @@ class ResourcesRepository(
                 ResourceResult.Error("Failed to sync inventory: ${response.code()}")
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             ResourceResult.Error("Network error: ${e.message}")
         }
     }
@@ -152,6 +157,7 @@ class ResourcesRepository(
                 ResourceResult.Error("Failed to sync tractors: ${response.code()}")
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             ResourceResult.Error("Network error: ${e.message}")
         }
     }
@@ -178,6 +184,7 @@ class ResourcesRepository(
             
             ResourceResult.Success(Unit)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             ResourceResult.Error("Failed to sync resources: ${e.message}")
         }
     }
