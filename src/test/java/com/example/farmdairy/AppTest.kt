@@ -36,8 +36,11 @@ class AppTest {
 
     private val tokenManager get() = TokenManager(stub.context)
 
-    private fun waitFor(matcher: SemanticsMatcher) =
+    /** Waits for the node, then lets the work that showed it settle before the next step */
+    private fun waitFor(matcher: SemanticsMatcher) {
         compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForIdle()
+    }
 
     private fun waitFor(text: String, substring: Boolean = false) = waitFor(hasText(text, substring))
 
