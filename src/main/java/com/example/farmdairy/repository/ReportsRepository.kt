@@ -240,15 +240,17 @@ class ReportsRepository(private val context: Context) {
             val file = File(context.getExternalFilesDir(null), fileName)
             val writer = OutputStreamWriter(file.outputStream(), Charsets.UTF_8).buffered()
 
+            // The note is always quoted; tractor, operation type and land are quoted when they
+            // hold a comma, quote or line break. Quotes inside are doubled.
+            val quote = { v: String -> "\"${v.replace("\"", "\"\"")}\"" }
+            val csv = { v: String -> if (v.any { it in ",\"\n" }) quote(v) else v }
+
             writer.use { w ->
                 w.write("Date,Tractor,Operation,Land,Hectares,Status,Note\n")
                 reports.forEach { report ->
                     val date = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault())
                         .format(Date(report.date))
-                    // The note is always quoted; tractor, operation type and land are quoted when
-                    // they hold a comma, quote or line break. Quotes inside are doubled.
-                    val csv = { v: String -> if (v.any { it in ",\"\n" }) "\"${v.replace("\"", "\"\"")}\"" else v }
-                    w.write("$date,${csv(report.tractor)},${csv(report.operationType)},${csv(report.land)},${report.hectares},${report.status},\"${(report.note ?: "").replace("\"", "\"\"")}\"\n")
+                    w.write("$date,${csv(report.tractor)},${csv(report.operationType)},${csv(report.land)},${report.hectares},${report.status},${quote(report.note ?: "")}\n")
                 }
             }
 
