@@ -20,7 +20,7 @@ import com.example.farmdairy.ui.theme.FarmdairyTheme
 
 class MainActivity : ComponentActivity() {
     
-    val viewModel: com.example.farmdairy.ui.ReportViewModel by viewModels()
+    val viewModel: ReportViewModel by viewModels()
     lateinit var authRepository: AuthRepository
     
     override fun onCreate(savedInstanceState: Bundle?) {
